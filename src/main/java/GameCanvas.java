@@ -2292,10 +2292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       switch (menuCursor) {
         case 0:
           // setState runs before loadAssets so that the restored state 4 starts its own track.
-          // resetGame must run before loadMap because it sets mapId back to 0.
+          // resetGame must run before loadAssets and loadMap because it sets mapId back to 0.
           setState(4);
-          loadAssets(10);
           resetGame();
+          loadAssets(10);
           loadMap();
           applyMapLayout();
           resetInputState();
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           listCursor++;
         }
         if (listCount >= 2) {
-          if (listIndex < 2) {
+          if (listIndex < 2 && listIndex < listCount - 1) {
             listIndex++;
           } else if (visibleItems != null && listScroll + listIndex < visibleItems.length - 1) {
             listScroll++;
@@ -3249,21 +3249,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Mode 1 is used after a win and mode 2 after fleeing.
    */
   private void applyRewards(int i) {
-    for (byte byte0 = 0; byte0 < fighters.length; byte0++) {
-      if (fighters[byte0] != null) {
-        if (i == 1) {
-          playerStats[12] += gainedGold;
-          playerStats[11] += gainedExp;
-        } else if (i == 2) {
-          if (SceneBase.randomValue() > 100) {
-            SceneBase.reduce(playerStats[12], gainedGold >> 1);
-          } else {
-            SceneBase.reduce(playerStats[11], gainedExp >> 1);
-          }
-        }
+    if (i == 1) {
+      playerStats[12] += gainedGold;
+      playerStats[11] += gainedExp;
+    } else if (i == 2) {
+      if (SceneBase.randomValue() > 100) {
+        playerStats[12] = SceneBase.reduce(playerStats[12], gainedGold >> 1);
+      } else {
+        playerStats[11] = SceneBase.reduce(playerStats[11], gainedExp >> 1);
       }
     }
-
   }
 
   /**
