@@ -22,18 +22,27 @@ public class GameMIDlet extends MIDlet {
   protected void pauseApp() {
   }
 
+  /**
+   * The canvas is let go before its thread is stopped, so the exitGame call that the ending thread
+   * makes finds nothing left to end.
+   */
   protected void destroyApp(boolean unconditional) {
-    if (canvas != null) {
-      canvas.stopThread();
-      canvas.stopMusic();
+    GameCanvas ending = canvas;
+    if (ending != null) {
+      canvas = null;
+      ending.stopThread();
+      ending.stopMusic();
     }
   }
 
   /**
-   * Called from the title's exit entry and again by the canvas thread once its loop has stopped.
+   * Called from the title's exit entry and again by the canvas thread once its loop has stopped;
+   * only the first call ends the MIDlet.
    */
   public void exitGame() {
-    destroyApp(true);
-    notifyDestroyed();
+    if (canvas != null) {
+      destroyApp(true);
+      notifyDestroyed();
+    }
   }
 }
