@@ -28,7 +28,7 @@ public class BattleScene extends SceneBase {
   /**
    * 1 faces right, -1 left.
    */
-  public int facing = 1;
+  private int facing = 1;
   private GameCanvas canvas;
   private Image heroImage;
   private int viewWidth;

@@ -68,20 +68,21 @@ public class TitleTest extends GameDriver {
 
   @Test
   public void helpPageScrollsAndReturns() throws Exception {
-    press(RIGHT, RIGHT, RIGHT, FIRE);
-    assertEquals(9, num("screenState"));
-    assertTrue(((String[]) get("helpLines")).length > 6);
-    press(DOWN);
-    assertEquals(1, num("scrollOffset"));
-    press(BACK);
-    assertEquals(2, num("screenState"));
+    pageScrollsAndReturns(3, 9, "helpLines");
   }
 
   @Test
   public void aboutPageScrollsAndReturns() throws Exception {
-    press(RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
-    assertEquals(8, num("screenState"));
-    assertTrue(((String[]) get("aboutLines")).length > 6);
+    pageScrollsAndReturns(4, 8, "aboutLines");
+  }
+
+  private void pageScrollsAndReturns(int entry, int state, String lines) throws Exception {
+    for (int i = 0; i < entry; i++) {
+      press(RIGHT);
+    }
+    press(FIRE);
+    assertEquals(state, num("screenState"));
+    assertTrue(((String[]) get(lines)).length > 6);
     press(DOWN);
     assertEquals(1, num("scrollOffset"));
     press(BACK);
