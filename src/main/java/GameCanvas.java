@@ -14,6 +14,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
@@ -624,9 +625,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     playerStats[2] = 1;
     playerStats[5] = 6;
     playerStats[6] = 4;
+    playerStats[7] = 0;
     playerStats[8] = 0;
     playerStats[9] = 0;
     playerStats[10] = 2;
+    playerStats[11] = 0;
+    playerStats[12] = 0;
+    hasTool = false;
 
     playerStats[0] = 100 + 10 * playerStats[5];
     playerStats[1] = 10 * playerStats[10];
@@ -648,6 +653,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int l = 0; l < inventoryCounts.length; l++) {
       inventoryCounts[l] = 0;
+    }
+
+    for (int m = 0; m < questFlags.length; m++) {
+      questFlags[m] = 0;
     }
 
     if (cheatMode) {
@@ -1018,6 +1027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         collisionMap[19][15] = -9;
         collisionMap[23][11] = 110;
       }
+      datainputstream.close();
     } catch (IOException ioexception) {
       ioexception.printStackTrace();
     }
@@ -1083,7 +1093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Only the selected item is shown. The load entry is grey when the store has no records, which
-   * opens the store on every frame this entry is selected.
+   * opens and closes the store on every frame this entry is selected.
    */
   private void drawTitleMenu() {
     backGraphics.drawImage(titleImage, 0, 0, 0);
@@ -1096,12 +1106,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else {
             drawOutlinedText(backGraphics, mainMenuItems[menuCursor], 64, 78, 0, 0xffff50);
           }
+          recordStore.closeRecordStore();
         }
       } else {
         drawOutlinedText(backGraphics, mainMenuItems[menuCursor], 64, 78, 0, 0xffff50);
       }
-    } catch (RecordStoreNotOpenException recordstorenotopenexception) {
-      recordstorenotopenexception.printStackTrace();
+    } catch (RecordStoreException recordstoreexception) {
+      recordstoreexception.printStackTrace();
     }
   }
 
@@ -2367,8 +2378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
 
         case 1:
-          saveRecord();
-          saveSuccess = true;
+          saveSuccess = saveRecord();
           pauseCursor = 0;
           break;
 
@@ -3588,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           if (inventoryCounts[22 + 0] >= 10 && inventoryCounts[22 + 11] >= 10 && playerStats[12] >= 1000) {
             inventoryCounts[22 + 0] -= 10;
             inventoryCounts[22 + 11] -= 10;
-            playerStats[12] -= 100;
+            playerStats[12] -= 1000;
             dialogId = 42;
             questFlags[8] = 99;
           } else {
@@ -3949,16 +3959,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         short l = datainputstream.readShort();
         if (i == -1) {
           byte abyte0[] = new byte[l];
-          datainputstream.read(abyte0);
+          datainputstream.readFully(abyte0);
           aimage[k] = Image.createImage(abyte0, 0, l);
         } else if (k != i) {
           datainputstream.skip(l);
         } else if (k == i) {
           byte abyte0[] = new byte[l];
-          datainputstream.read(abyte0);
+          datainputstream.readFully(abyte0);
           aimage[k] = Image.createImage(abyte0, 0, l);
         }
       }
+      datainputstream.close();
     } catch (Exception exception) {
       exception.printStackTrace();
       return null;
@@ -3978,6 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         as[i] = datainputstream.readUTF();
       }
 
+      datainputstream.close();
       return as;
     } catch (Exception exception) {
       exception.printStackTrace();
@@ -4084,15 +4096,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Each save appends a new record instead of replacing one. The store grows by one record per
    * save, and loading always takes the last one.
    */
-  private void saveRecord() {
+  private boolean saveRecord() {
     if (openStore("abcName") != null) {
       try {
         byte abyte0[] = serializeGame();
         recordStore.addRecord(abyte0, 0, abyte0.length);
+        recordStore.closeRecordStore();
+        return true;
       } catch (Exception exception) {
         exception.printStackTrace();
       }
     }
+    return false;
   }
 
   /**

@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +80,17 @@ public abstract class GameDriver {
 
   byte[] bytes(String name) throws Exception {
     return (byte[]) get(name);
+  }
+
+  /** The records in the game's store, which the game's loop may close again at any moment. */
+  int saves() throws Exception {
+    for (;;) {
+      try {
+        return RecordStore.openRecordStore("abcName", true).getNumRecords();
+      } catch (RecordStoreNotOpenException e) {
+        Thread.sleep(5);
+      }
+    }
   }
 
   void set(String name, Object value) throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** The world maps: walking, digging, exits, towns, the pause menu, saves, levels and hiding. */
@@ -118,7 +116,7 @@ public class MapTest extends GameDriver {
     waitState(3);
     press(DOWN, FIRE);
     assertTrue((Boolean) get("saveSuccess"));
-    assertEquals(1, ((RecordStore) get("recordStore")).getNumRecords());
+    assertEquals(1, saves());
     press(FIRE);
     waitState(4);
     press(OK);
@@ -137,6 +135,9 @@ public class MapTest extends GameDriver {
     toMap1();
     int[] stats = ints("playerStats");
     stats[12] = 500;
+    stats[11] = 30;
+    stats[7] = 2;
+    set("hasTool", true);
     ints("inventoryCounts")[5] = 2;
     bytes("equippedItems")[0] = 5;
     bytes("equippedSlots")[1] = 40;
@@ -147,7 +148,8 @@ public class MapTest extends GameDriver {
     waitState(2);
     press(FIRE);
     waitState(4);
-    stats[12] = 0;
+    assertEquals("a new game starts afresh", "0 0 0 0 false",
+        stats[12] + " " + stats[11] + " " + stats[7] + " " + bytes("questFlags")[3] + " " + get("hasTool"));
     press(OK);
     waitState(3);
     press(DOWN, DOWN, DOWN, DOWN, FIRE);
@@ -158,6 +160,7 @@ public class MapTest extends GameDriver {
     assertEquals(24, num("cameraX") + num("mapOffsetX"));
     assertEquals(160, num("cameraY") + num("mapOffsetY"));
     assertEquals(500, ints("playerStats")[12]);
+    assertEquals(30, ints("playerStats")[11]);
     assertEquals(2, ints("inventoryCounts")[5]);
     assertEquals(5, bytes("equippedItems")[0]);
     assertEquals(40, bytes("equippedSlots")[1]);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 /** The start, the title menu and the pages it leads to. */
@@ -20,7 +18,7 @@ public class TitleTest extends GameDriver {
     assertTrue(shows(0xffff50));
     press(RIGHT);
     assertEquals(1, num("menuCursor"));
-    assertEquals(0, ((RecordStore) get("recordStore")).getNumRecords());
+    assertEquals(0, saves());
     assertFalse("load is drawn grey", shows(0xffff50));
     press(FIRE);
     assertEquals("no save to load", 2, num("screenState"));
