@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** The start, the title menu and the pages it leads to. */
 public class TitleTest extends GameDriver {
@@ -93,6 +94,8 @@ public class TitleTest extends GameDriver {
     key("keyPressed", FIRE);
     key("keyReleased", FIRE);
     until(() -> (Boolean) get(midlet, "destroyed"));
+    // The host shows its launcher once the game is gone; the next test must not start before.
+    until(() -> MIDletBridge.getCurrentMIDlet() != midlet);
     assertTrue((Boolean) get("stopRequested"));
   }
 }
