@@ -394,18 +394,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Forces the loading screen with a synchronous repaint, frees the previously loaded group, then
-   * loads group i: 10 map, 11 battle, 12 town, 99 shared UI. Group 99 has no case in unloadAssets,
+   * loads the group: 10 map, 11 battle, 12 town, 99 shared UI. Group 99 has no case in unloadAssets,
    * so it stays loaded. The saved state is restored afterwards and its music restarted. Callers
    * must therefore call setState before this method, or playTrack picks the music of the old
    * screen.
    */
-  private void loadAssets(int i) {
-    int j = screenState;
+  private void loadAssets(int group) {
+    int savedState = screenState;
     screenState = 1;
     repaint();
     serviceRepaints();
     unloadAssets(loadedState);
-    switch (i) {
+    switch (group) {
       case 10:
         mapTilesA = loadImageSheet(
             (new StringBuffer()).append("/map").append(mapId).append("_0.png").toString(),
@@ -498,8 +498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Restores the state the caller set; loadedState records which group the next call has to
     // free.
-    screenState = j;
-    loadedState = i;
+    screenState = savedState;
+    loadedState = group;
     playTrack(screenState);
     System.gc();
   }
@@ -509,9 +509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * potionIcons without a null check, so those arrays must have been created by an earlier load.
    * Cleared arrays keep their length, so calling this for several groups in a row is fine.
    */
-  private void unloadAssets(int i) {
+  private void unloadAssets(int group) {
     stopMusic();
-    switch (i) {
+    switch (group) {
       case 10:
         if (mapTilesA != null) {
           for (int j = 0; j < mapTilesA.length; j++) {
@@ -909,9 +909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * the ground image, byte 1 the object and byte 2 the extra layer; each is 1-based, and 0 means
    * empty. The byte loop counters limit each dimension to 127.
    */
-  private void loadMapFile(byte byte0) {
+  private void loadMapFile(byte mapIndex) {
     DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(
-        (new StringBuffer()).append("/map").append(byte0).append(".bin").toString()));
+        (new StringBuffer()).append("/map").append(mapIndex).append(".bin").toString()));
     try {
       int i = datainputstream.readInt();
       int j = datainputstream.readInt();
@@ -1051,16 +1051,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Only states 2, 4 and 17 have a track; any other state just leaves the music stopped. Loop
    * count -1 repeats without end, and 50 is the middle of the 0..100 volume range.
    */
-  public void playTrack(int i) {
+  public void playTrack(int state) {
     stopMusic();
     if (soundOn) {
       InputStream inputstream;
-      if (i == 2) {
+      if (state == 2) {
         inputstream = getClass().getResourceAsStream("/title.mid");
-      } else if (i == 4) {
+      } else if (state == 4) {
         inputstream = getClass().getResourceAsStream("/rpg.mid");
       } else {
-        if (i != 17) {
+        if (state != 17) {
           return;
         }
         inputstream = getClass().getResourceAsStream("/act.mid");
@@ -2291,9 +2291,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Remembers the current state for screens that return to it (sound, help, pause overlay). Clears
    * all keys so the press that changed the state is not handled again by the new screen.
    */
-  private void setState(int i) {
+  private void setState(int state) {
     prevScreen = screenState;
-    screenState = i;
+    screenState = state;
     resetKeys();
     System.gc();
   }
@@ -3258,11 +3258,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Mode 1 is used after a win and mode 2 after fleeing.
    */
-  private void applyRewards(int i) {
-    if (i == 1) {
+  private void applyRewards(int mode) {
+    if (mode == 1) {
       playerStats[12] += gainedGold;
       playerStats[11] += gainedExp;
-    } else if (i == 2) {
+    } else if (mode == 2) {
       if (SceneBase.randomValue() > 100) {
         playerStats[12] = SceneBase.reduce(playerStats[12], gainedGold >> 1);
       } else {
@@ -3741,17 +3741,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       interruptedexception.printStackTrace();
     }
     while (!stopRequested) {
-      long l1 = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       updateKeys();
       updateCurrentState();
       repaint();
       serviceRepaints();
-      long l2 = System.currentTimeMillis() - l1;
-      if (l2 < 60L) {
+      long elapsed = System.currentTimeMillis() - frameStart;
+      if (elapsed < 60L) {
         try {
-          Thread.sleep(60L - l2);
-        } catch (InterruptedException interruptedexception1) {
-          interruptedexception1.printStackTrace();
+          Thread.sleep(60L - elapsed);
+        } catch (InterruptedException interruptedexception) {
+          interruptedexception.printStackTrace();
         }
       }
     }
@@ -3790,16 +3790,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  public boolean isPressed(int i) {
-    return (pressedKeys & i) > 0;
+  public boolean isPressed(int mask) {
+    return (pressedKeys & mask) > 0;
   }
 
-  public boolean isReleased(int i) {
-    return (releasedKeys & i) > 0;
+  public boolean isReleased(int mask) {
+    return (releasedKeys & mask) > 0;
   }
 
-  public boolean isHeld(int i) {
-    return (repeatKeys & i) > 0;
+  public boolean isHeld(int mask) {
+    return (repeatKeys & mask) > 0;
   }
 
   private boolean anyPressed() {
@@ -3810,8 +3810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Replaces the key state instead of adding to it, so only the most recent key counts as pressed
    * and held.
    */
-  public void keyPressed(int i) {
-    pressedKeys = keyCodeToMask(i);
+  public void keyPressed(int keyCode) {
+    pressedKeys = keyCodeToMask(keyCode);
     heldKeys = pressedKeys;
     pressedThisFrame = pressedKeys;
   }
@@ -3819,8 +3819,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Clears the released key's bits from heldKeys; any other held key keeps reporting.
    */
-  public void keyReleased(int i) {
-    releasedKeys = keyCodeToMask(i);
+  public void keyReleased(int keyCode) {
+    releasedKeys = keyCodeToMask(keyCode);
     heldKeys &= ~releasedKeys;
     releasedThisFrame = releasedKeys;
   }
@@ -3833,140 +3833,140 @@ public final class GameCanvas extends Canvas implements Runnable {
    * rest of the class tests these values in decimal: 16384 fire, 8192 right, 4096 left, 2048 down,
    * 1024 up.
    */
-  public int keyCodeToMask(int i) {
-    int j = 0;
-    switch (i) {
+  public int keyCodeToMask(int keyCode) {
+    int mask = 0;
+    switch (keyCode) {
       default:
-        switch (getGameAction(i)) {
+        switch (getGameAction(keyCode)) {
           default:
             break;
 
           case 8:
-            j |= 0x4000;
+            mask |= 0x4000;
             break;
 
           case 1:
-            j |= 0x400;
+            mask |= 0x400;
             break;
 
           case 6:
-            j |= 0x800;
+            mask |= 0x800;
             break;
 
           case 2:
-            j |= 0x1000;
+            mask |= 0x1000;
             break;
 
           case 5:
-            j |= 0x2000;
+            mask |= 0x2000;
             break;
         }
         break;
 
       case 48:
-        j |= 1;
+        mask |= 1;
         break;
 
       case 49:
-        j |= 2;
+        mask |= 2;
         break;
 
       case 50:
-        j |= 4;
-        j |= 0x400;
+        mask |= 4;
+        mask |= 0x400;
         break;
 
       case 51:
-        j |= 8;
+        mask |= 8;
         break;
 
       case 52:
-        j |= 0x10;
-        j |= 0x1000;
+        mask |= 0x10;
+        mask |= 0x1000;
         break;
 
       case 53:
-        j |= 0x20;
-        j |= 0x4000;
+        mask |= 0x20;
+        mask |= 0x4000;
         break;
 
       case 54:
-        j |= 0x40;
-        j |= 0x2000;
+        mask |= 0x40;
+        mask |= 0x2000;
         break;
 
       case 55:
-        j |= 0x80;
+        mask |= 0x80;
         break;
 
       case 56:
-        j |= 0x100;
-        j |= 0x800;
+        mask |= 0x100;
+        mask |= 0x800;
         break;
 
       case 57:
-        j |= 0x200;
+        mask |= 0x200;
         break;
 
       case 42:
-        j |= 0x40000;
+        mask |= 0x40000;
         break;
 
       case 35:
-        j |= 0x20000;
+        mask |= 0x20000;
         break;
 
       case -21:
-        j |= 0x8000;
+        mask |= 0x8000;
         break;
 
       // Setting fire as well means this key also works wherever only 16384 is checked.
       case -22:
-        j |= 0x10000;
-        j |= 0x4000;
+        mask |= 0x10000;
+        mask |= 0x4000;
         break;
     }
-    return j;
+    return mask;
   }
 
   /**
    * Returns null on failure and sets imageError, so callers drawing the result depend on the
    * resource existing.
    */
-  private Image loadImage(String s) {
+  private Image loadImage(String path) {
     try {
-      return Image.createImage(s);
+      return Image.createImage(path);
     } catch (Exception exception) {
       imageError = 1;
-      System.out.println((new StringBuffer()).append("Image null==").append(s).append("==").append(exception).toString());
+      System.out.println((new StringBuffer()).append("Image null==").append(path).append("==").append(exception).toString());
       exception.printStackTrace();
       return null;
     }
   }
 
   /**
-   * Format: an int count, then for each image a short length and that many bytes. i == -1 loads
-   * every image; otherwise only image i is created and the rest stay null. A signed short length
+   * Format: an int count, then for each image a short length and that many bytes. index -1 loads
+   * every image; otherwise only that image is created and the rest stay null. A signed short length
    * limits each image to 32767 bytes.
    */
-  public Image[] loadImageSheet(String s, int i) {
-    Image aimage[];
+  public Image[] loadImageSheet(String path, int index) {
+    Image[] images;
     try {
-      DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
-      int j = datainputstream.readInt();
-      aimage = new Image[j];
-      for (int k = 0; k < j; k++) {
-        short l = datainputstream.readShort();
-        if (i == -1) {
-          byte abyte0[] = new byte[l];
-          datainputstream.readFully(abyte0);
-          aimage[k] = Image.createImage(abyte0, 0, l);
-        } else if (k != i) {
-          datainputstream.skip(l);
-        } else if (k == i) {
-          byte abyte0[] = new byte[l];
-          datainputstream.readFully(abyte0);
-          aimage[k] = Image.createImage(abyte0, 0, l);
+      DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(path));
+      int count = datainputstream.readInt();
+      images = new Image[count];
+      for (int i = 0; i < count; i++) {
+        short length = datainputstream.readShort();
+        if (index == -1) {
+          byte[] data = new byte[length];
+          datainputstream.readFully(data);
+          images[i] = Image.createImage(data, 0, length);
+        } else if (i != index) {
+          datainputstream.skip(length);
+        } else if (i == index) {
+          byte[] data = new byte[length];
+          datainputstream.readFully(data);
+          images[i] = Image.createImage(data, 0, length);
         }
       }
       datainputstream.close();
@@ -3974,23 +3974,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       exception.printStackTrace();
       return null;
     }
-    return aimage;
+    return images;
   }
 
   /**
    * Format: a short count followed by that many UTF strings.
    */
-  public String[] loadStringArray(String s) {
+  public String[] loadStringArray(String path) {
     try {
-      DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream(s));
-      short word0 = datainputstream.readShort();
-      String as[] = new String[word0];
-      for (int i = 0; i < word0; i++) {
-        as[i] = datainputstream.readUTF();
+      DataInputStream datainputstream = new DataInputStream("".getClass().getResourceAsStream(path));
+      short count = datainputstream.readShort();
+      String[] strings = new String[count];
+      for (int i = 0; i < count; i++) {
+        strings[i] = datainputstream.readUTF();
       }
 
       datainputstream.close();
-      return as;
+      return strings;
     } catch (Exception exception) {
       exception.printStackTrace();
       return null;
@@ -4036,9 +4036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataoutputstream.writeByte(questFlags[j1]);
       }
 
-      byte abyte0[] = bytearrayoutputstream.toByteArray();
+      byte[] data = bytearrayoutputstream.toByteArray();
       dataoutputstream.close();
-      return abyte0;
+      return data;
     } catch (Exception exception) {
       exception.printStackTrace();
       return null;
@@ -4050,11 +4050,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    * town overlays are not part of the record, so they keep whatever values the session already
    * had.
    */
-  private void loadRecord(int i) {
+  private void loadRecord(int recordId) {
     if (openStore("abcName") != null) {
       try {
-        byte abyte0[] = recordStore.getRecord(i);
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        byte[] data = recordStore.getRecord(recordId);
+        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(data));
         mapId = datainputstream.readByte();
         mapOffsetX = datainputstream.readInt();
         mapOffsetY = datainputstream.readInt();
@@ -4099,8 +4099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean saveRecord() {
     if (openStore("abcName") != null) {
       try {
-        byte abyte0[] = serializeGame();
-        recordStore.addRecord(abyte0, 0, abyte0.length);
+        byte[] data = serializeGame();
+        recordStore.addRecord(data, 0, data.length);
         recordStore.closeRecordStore();
         return true;
       } catch (Exception exception) {
@@ -4115,12 +4115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Opening with create set to true makes an empty store on first use. The result is also kept in
    * recordStore, which the callers read right after this call.
    */
-  public RecordStore openStore(String s) {
-    if (s.length() > 32) {
+  public RecordStore openStore(String name) {
+    if (name.length() > 32) {
       return null;
     }
     try {
-      recordStore = RecordStore.openRecordStore(s, true);
+      recordStore = RecordStore.openRecordStore(name, true);
       return recordStore;
     } catch (Exception exception) {
       return null;
@@ -4131,9 +4131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Reads the resource twice: once to count its bytes, then again into a buffer of that size,
    * which is decoded as UTF-8.
    */
-  private String readTextFile(String s) {
+  private String readTextFile(String path) {
     int lenCount = 0;
-    InputStream is = getClass().getResourceAsStream(s);
+    InputStream is = getClass().getResourceAsStream(path);
     try {
       int fileSize = 0;
       while (is.read() != -1) {
@@ -4141,14 +4141,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       byte allBuf[] = new byte[fileSize];
       is.close();
-      InputStream is1 = getClass().getResourceAsStream(s);
+      InputStream is1 = getClass().getResourceAsStream(path);
       int c;
       while ((c = is1.read()) != -1) {
         if (lenCount < fileSize) {
           allBuf[lenCount++] = (byte) c;
           continue;
         }
-        System.out.println((new StringBuffer()).append("getTxtLine out of array erro=").append(s).toString());
+        System.out.println((new StringBuffer()).append("getTxtLine out of array erro=").append(path).toString());
       }
       is1.close();
       System.gc();
@@ -4160,187 +4160,187 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // lines are separated by '|' and split into pieces of lineLength characters
-  private String[] readLines(String s) {
-    String as[] = new String[9999];
-    String s1 = readTextFile(s);
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l;
-    for (; ((l = s1.indexOf("|", k)) != -1);) {
-      int i1 = l - k;
-      if (i1 >= lineLength) {
-        int j1 = (i1 / lineLength) + (i1 % lineLength == 0 ? 0 : 1);
-        j += j1;
-        for (; j1 > 0;) {
-          if (j1 > 1) {
-            as[i] = s1.substring(k, k + lineLength);
-            i++;
+  private String[] readLines(String path) {
+    String[] lines = new String[9999];
+    String text = readTextFile(path);
+    int index = 0;
+    int count = 0;
+    int start = 0;
+    int end;
+    for (; ((end = text.indexOf("|", start)) != -1);) {
+      int length = end - start;
+      if (length >= lineLength) {
+        int pieces = (length / lineLength) + (length % lineLength == 0 ? 0 : 1);
+        count += pieces;
+        for (; pieces > 0;) {
+          if (pieces > 1) {
+            lines[index] = text.substring(start, start + lineLength);
+            index++;
           } else {
-            as[i] = s1.substring(k, l);
-            i++;
+            lines[index] = text.substring(start, end);
+            index++;
           }
-          j1--;
-          k += lineLength;
+          pieces--;
+          start += lineLength;
         }
 
       } else {
-        j++;
-        as[i] = s1.substring(k, l);
-        i++;
+        count++;
+        lines[index] = text.substring(start, end);
+        index++;
       }
-      k = l + 1;
+      start = end + 1;
     }
 
-    String as2[] = new String[j];
-    System.arraycopy(as, 0, as2, 0, j);
-    return as2;
+    String[] result = new String[count];
+    System.arraycopy(lines, 0, result, 0, count);
+    return result;
   }
 
   /**
    * The line length in characters is width / charsPerLine, e.g. 100 / 18 = 5. The width must be at
    * least charsPerLine, or the division by that count fails. An empty string draws nothing.
    */
-  private void drawWrappedText(Graphics graphics, String s, int i, int j, int k) {
-    int l = k / charsPerLine;
-    int i1 = s.length() / l;
-    if (s.length() % l != 0) {
-      i1++;
+  private void drawWrappedText(Graphics graphics, String text, int x, int y, int width) {
+    int perLine = width / charsPerLine;
+    int lineCount = text.length() / perLine;
+    if (text.length() % perLine != 0) {
+      lineCount++;
     }
-    String as[] = new String[i1];
-    int j1 = 0;
-    for (int k1 = 0; k1 < as.length; k1++) {
-      if (k1 < as.length - 1) {
-        as[k1] = s.substring(j1, j1 + l);
+    String[] lines = new String[lineCount];
+    int start = 0;
+    for (int line = 0; line < lines.length; line++) {
+      if (line < lines.length - 1) {
+        lines[line] = text.substring(start, start + perLine);
       } else {
-        as[k1] = s.substring(j1);
+        lines[line] = text.substring(start);
       }
-      j1 += l;
-      graphics.drawString(as[k1], i, j + lineHeight * k1, 20);
+      start += perLine;
+      graphics.drawString(lines[line], x, y + lineHeight * line, 20);
     }
 
   }
 
   /**
    * Counts lines the same way drawWrappedText splits them. maxScroll is the number of lines beyond
-   * what fits in height l. The arrows show which directions can still scroll.
+   * what fits in the height. The arrows show which directions can still scroll.
    */
-  private void drawScrollingText(Graphics graphics, String s, int i, int j, int k, int l) {
+  private void drawScrollingText(Graphics graphics, String text, int x, int y, int width, int height) {
     maxScroll = 0;
-    graphics.setClip(i, j, k, l);
-    drawWrappedText(graphics, s, i, j - scrollOffset * lineHeight, k);
+    graphics.setClip(x, y, width, height);
+    drawWrappedText(graphics, text, x, y - scrollOffset * lineHeight, width);
     graphics.setClip(0, 0, 128, 118);
-    int i1 = k / charsPerLine;
-    int j1 = s.length() / i1;
-    if (s.length() % i1 != 0) {
-      j1++;
+    int perLine = width / charsPerLine;
+    int lineCount = text.length() / perLine;
+    if (text.length() % perLine != 0) {
+      lineCount++;
     }
-    maxScroll = j1 - l / lineHeight;
+    maxScroll = lineCount - height / lineHeight;
     if (maxScroll <= 0) {
       maxScroll = 0;
       return;
     }
     if (maxScroll > 0 && scrollOffset != maxScroll) {
-      drawDownArrow(graphics, j + l + 2, 59);
+      drawDownArrow(graphics, y + height + 2, 59);
     }
     if (scrollOffset > 0) {
-      drawUpArrow(graphics, j + l + 2, 69);
+      drawUpArrow(graphics, y + height + 2, 69);
     }
   }
 
   /**
-   * figureImages[l] is a strip of the digits 0..9 in cells sized by style l. x is the left edge of
-   * the rightmost digit, and further digits go leftwards: 305 in style 0 at x 100 puts 5 at 100, 0
-   * at 94 and 3 at 88. Zero draws one digit; negative values draw nothing.
+   * figureImages[style] is a strip of the digits 0..9 in cells sized by the style. x is the left
+   * edge of the rightmost digit, and further digits go leftwards: 305 in style 0 at x 100 puts 5 at
+   * 100, 0 at 94 and 3 at 88. Zero draws one digit; negative values draw nothing.
    */
-  public void drawNumber(Graphics graphics, int i, int j, int k, int l) {
-    int i1 = 0;
-    int j1 = 0;
-    switch (l) {
+  public void drawNumber(Graphics graphics, int value, int x, int y, int style) {
+    int digitWidth = 0;
+    int digitHeight = 0;
+    switch (style) {
       case 0:
-        i1 = 6;
-        j1 = 7;
+        digitWidth = 6;
+        digitHeight = 7;
         break;
 
       case 1:
-        i1 = 7;
-        j1 = 8;
+        digitWidth = 7;
+        digitHeight = 8;
         break;
 
       case 2:
-        i1 = 9;
-        j1 = 7;
+        digitWidth = 9;
+        digitHeight = 7;
         break;
 
       default:
         break;
     }
-    int k1 = i;
-    int i2 = 0;
-    if (k1 == 0) {
-      graphics.setClip(j, k, i1, j1);
-      graphics.drawImage(figureImages[l], j, k, 20);
+    int rest = value;
+    int place = 0;
+    if (rest == 0) {
+      graphics.setClip(x, y, digitWidth, digitHeight);
+      graphics.drawImage(figureImages[style], x, y, 20);
       graphics.setClip(0, 0, 128, 118);
       return;
     }
     // digits are drawn right to left from a strip image
-    while (k1 > 0) {
-      graphics.setClip(j - i2 * i1, k, i1, j1);
-      graphics.drawImage(figureImages[l], j - (k1 % 10) * i1 - i2 * i1, k, 20);
+    while (rest > 0) {
+      graphics.setClip(x - place * digitWidth, y, digitWidth, digitHeight);
+      graphics.drawImage(figureImages[style], x - (rest % 10) * digitWidth - place * digitWidth, y, 20);
       graphics.setClip(0, 0, 128, 118);
-      k1 /= 10;
-      i2++;
+      rest /= 10;
+      place++;
     }
   }
 
   /**
    * The first int is y and the second x.
    */
-  private void drawDownArrow(Graphics graphics, int i, int j) {
-    int k = graphics.getColor();
+  private void drawDownArrow(Graphics graphics, int y, int x) {
+    int oldColor = graphics.getColor();
     graphics.setColor(255, 168, 0);
-    graphics.fillRect(j, i, 6, 3);
-    graphics.fillRect(j + 1, i + 3, 4, 1);
-    graphics.fillRect(j + 2, i + 4, 2, 1);
-    graphics.setColor(k);
+    graphics.fillRect(x, y, 6, 3);
+    graphics.fillRect(x + 1, y + 3, 4, 1);
+    graphics.fillRect(x + 2, y + 4, 2, 1);
+    graphics.setColor(oldColor);
   }
 
   /**
    * The first int is y and the second x.
    */
-  private void drawUpArrow(Graphics graphics, int i, int j) {
-    int k = graphics.getColor();
+  private void drawUpArrow(Graphics graphics, int y, int x) {
+    int oldColor = graphics.getColor();
     graphics.setColor(255, 168, 0);
-    graphics.fillRect(j, i, 2, 1);
-    graphics.fillRect(j - 1, i + 1, 4, 1);
-    graphics.fillRect(j - 2, i + 2, 6, 3);
-    graphics.setColor(k);
+    graphics.fillRect(x, y, 2, 1);
+    graphics.fillRect(x - 1, y + 1, 4, 1);
+    graphics.fillRect(x - 2, y + 2, 6, 3);
+    graphics.setColor(oldColor);
   }
 
-  private void fillScreen(Graphics graphics, int i) {
-    graphics.setColor(i);
+  private void fillScreen(Graphics graphics, int color) {
+    graphics.setColor(color);
     graphics.fillRect(0, 0, 128, 118);
   }
 
   /**
    * Bitwise integer square root rounded down, e.g. 300 gives 17. Negative input gives 0.
    */
-  public static long isqrt(long l) {
-    long l1 = 0L;
-    long l2 = 0x4000000000000000L;
+  public static long isqrt(long n) {
+    long root = 0L;
+    long bit = 0x4000000000000000L;
     do {
-      if (l2 <= 0L) {
+      if (bit <= 0L) {
         break;
       }
-      if (l >= l1 + l2) {
-        l -= l1 + l2;
-        l1 = (l1 >> 1) + l2;
+      if (n >= root + bit) {
+        n -= root + bit;
+        root = (root >> 1) + bit;
       } else {
-        l1 >>= 1;
+        root >>= 1;
       }
-      l2 >>= 2;
+      bit >>= 2;
     } while (true);
-    return l1;
+    return root;
   }
 
   protected void showNotify() {
