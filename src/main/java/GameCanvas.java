@@ -408,10 +408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     switch (group) {
       case 10:
         mapTilesA = loadImageSheet(
-            (new StringBuffer()).append("/map").append(mapId).append("_0.png").toString(),
+            "/map" + mapId + "_0.png",
             -1);
         mapTilesB = loadImageSheet(
-            (new StringBuffer()).append("/map").append(mapId).append("_1.png").toString(),
+            "/map" + mapId + "_1.png",
             -1);
         if (mapId == 0) {
           // Only map 0 reads a third tile layer in drawTiles, so the extra sheet is loaded only
@@ -735,7 +735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     scrollX = -175;
     playerX = 59;
     if (sceneActors != null) {
-      sceneActors = (int[][]) null;
+      sceneActors = null;
     }
     // rows: npc ids, x positions, y positions, sprite frames
     switch (mapEvent) {
@@ -911,14 +911,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void loadMapFile(byte mapIndex) {
     DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(
-        (new StringBuffer()).append("/map").append(mapIndex).append(".bin").toString()));
+        "/map" + mapIndex + ".bin"));
     try {
       int i = datainputstream.readInt();
       int j = datainputstream.readInt();
-      mapTiles = (int[][]) null;
-      collisionMap = (int[][]) null;
+      mapTiles = null;
+      collisionMap = null;
       mapTiles = new int[i][j];
-      collisionMap = (int[][]) null;
+      collisionMap = null;
       collisionMap = new int[i][j];
       for (byte byte1 = 0; byte1 < j; byte1++) {
         for (byte byte2 = 0; byte2 < i; byte2++) {
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         volumeControl.setLevel(50);
         midiPlayer.start();
       } catch (Exception exception) {
-        System.out.println((new StringBuffer()).append("createImage:").append(exception).toString());
+        System.out.println("createImage:" + exception);
       }
     }
   }
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.setClip(i + 12 + 2, j + 20, 128, 118 - j - 20 - 5);
     for (int k1 = 0; k1 < questNames.length; k1++) {
       graphics.setColor(255, 168, 0);
-      graphics.drawString((new StringBuffer()).append(k1 + 1).append(".").toString(),
+      graphics.drawString((k1 + 1) + ".",
           i + 12 + 20, j + 20 + 5 + j1 * k1 - listScroll * j1, 20);
       if (questProgress[k1] == 0) {
         graphics.setColor(130, 130, 130);
@@ -2091,8 +2091,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawBattleView() {
     fillScreen(backGraphics, 0);
     drawMapBackground(backGraphics, -battleField.scrollX, -6);
-    if (((SceneBase) battleField).phase == 4 || ((SceneBase) battleField).phase == 5
-        || ((SceneBase) battleField).phase == 6) {
+    if (battleField.phase == 4 || battleField.phase == 5
+        || battleField.phase == 6) {
       int i = 4;
       backGraphics.setColor(0, 0, 0);
       backGraphics.fillRect(0, i, 128, 110);
@@ -2162,8 +2162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 3:
         graphics.setColor(255, 168, 0);
-        graphics.drawString((new StringBuffer()).append("\u7ecf\u9a8c\u503c\u52a0\uff1a").append(gainedExp).toString(), 64, 49, 33);
-        graphics.drawString((new StringBuffer()).append("\u83b7\u5f97\u91d1\u94b1\uff1a").append(gainedGold).toString(), 64, 79, 33);
+        graphics.drawString("\u7ecf\u9a8c\u503c\u52a0\uff1a" + gainedExp, 64, 49, 33);
+        graphics.drawString("\u83b7\u5f97\u91d1\u94b1\uff1a" + gainedGold, 64, 79, 33);
         break;
 
       case 4:
@@ -3938,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return Image.createImage(path);
     } catch (Exception exception) {
       imageError = 1;
-      System.out.println((new StringBuffer()).append("Image null==").append(path).append("==").append(exception).toString());
+      System.out.println("Image null==" + path + "==" + exception);
       exception.printStackTrace();
       return null;
     }
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           allBuf[lenCount++] = (byte) c;
           continue;
         }
-        System.out.println((new StringBuffer()).append("getTxtLine out of array erro=").append(path).toString());
+        System.out.println("getTxtLine out of array erro=" + path);
       }
       is1.close();
       System.gc();
