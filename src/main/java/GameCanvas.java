@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private boolean stopRequested = false;
   private BattleScene battleField;
   private Fighter[] fighters;
-  private static final Font smallFont = Font.getFont(0, 0, 8);
+  private static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   public Player midiPlayer;
   private Image[] mapTilesA;
   private Image[] mapTilesB;
@@ -3826,9 +3826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Maps key codes to bits. Game actions UP, DOWN, LEFT, RIGHT and FIRE (Canvas values 1, 6, 2, 5,
-   * 8) give 0x400, 0x800, 0x1000, 0x2000 and 0x4000. The digit keys 48..57 give bit 1 << n, and 2,
-   * 4, 5, 6 and 8 also set the matching direction or fire bit. '*' gives 0x40000 and '#' 0x20000.
+   * Maps key codes to bits. Game actions UP, DOWN, LEFT, RIGHT and FIRE give 0x400, 0x800, 0x1000,
+   * 0x2000 and 0x4000. The digit keys KEY_NUM0..KEY_NUM9 give bit 1 << n, and 2, 4, 5, 6 and 8 also
+   * set the matching direction or fire bit. '*' gives 0x40000 and '#' 0x20000.
    * The handlers treat 0x8000 as back and 0x10000 as confirm, and -22 also sets the fire bit. The
    * rest of the class tests these values in decimal: 16384 fire, 8192 right, 4096 left, 2048 down,
    * 1024 up.
@@ -3841,78 +3841,78 @@ public final class GameCanvas extends Canvas implements Runnable {
           default:
             break;
 
-          case 8:
+          case FIRE:
             mask |= 0x4000;
             break;
 
-          case 1:
+          case UP:
             mask |= 0x400;
             break;
 
-          case 6:
+          case DOWN:
             mask |= 0x800;
             break;
 
-          case 2:
+          case LEFT:
             mask |= 0x1000;
             break;
 
-          case 5:
+          case RIGHT:
             mask |= 0x2000;
             break;
         }
         break;
 
-      case 48:
+      case KEY_NUM0:
         mask |= 1;
         break;
 
-      case 49:
+      case KEY_NUM1:
         mask |= 2;
         break;
 
-      case 50:
+      case KEY_NUM2:
         mask |= 4;
         mask |= 0x400;
         break;
 
-      case 51:
+      case KEY_NUM3:
         mask |= 8;
         break;
 
-      case 52:
+      case KEY_NUM4:
         mask |= 0x10;
         mask |= 0x1000;
         break;
 
-      case 53:
+      case KEY_NUM5:
         mask |= 0x20;
         mask |= 0x4000;
         break;
 
-      case 54:
+      case KEY_NUM6:
         mask |= 0x40;
         mask |= 0x2000;
         break;
 
-      case 55:
+      case KEY_NUM7:
         mask |= 0x80;
         break;
 
-      case 56:
+      case KEY_NUM8:
         mask |= 0x100;
         mask |= 0x800;
         break;
 
-      case 57:
+      case KEY_NUM9:
         mask |= 0x200;
         break;
 
-      case 42:
+      case KEY_STAR:
         mask |= 0x40000;
         break;
 
-      case 35:
+      case KEY_POUND:
         mask |= 0x20000;
         break;
 
