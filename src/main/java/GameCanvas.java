@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public static boolean initDone = false;
   private static Image backBuffer;
   private static Graphics backGraphics;
-  private int loadedState;
+  private int loadedGroup;
   private int gainedGold;
   private int gainedExp;
   private String[] mapNames = {"\u95ea\u91d1\u9547", "\u9a6c\u514b\u4f26\u519c\u573a", "\u5317\u90e1\u4fee\u9053\u9662",
@@ -361,9 +361,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int scrollOffset;
   private int maxScroll;
 
-  public GameCanvas(GameMIDlet gamemidlet) {
+  public GameCanvas(GameMIDlet midlet) {
     setFullScreenMode(true);
-    midlet = gamemidlet;
+    this.midlet = midlet;
     initGraphics();
     screenState = 0;
     mapId = 0;
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenState = 1;
     repaint();
     serviceRepaints();
-    unloadAssets(loadedState);
+    unloadAssets(loadedGroup);
     switch (group) {
       case 10:
         mapTilesA = loadImageSheet(
@@ -496,10 +496,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       default:
         break;
     }
-    // Restores the state the caller set; loadedState records which group the next call has to
+    // Restores the state the caller set; loadedGroup records which group the next call has to
     // free.
     screenState = savedState;
-    loadedState = group;
+    loadedGroup = group;
     playTrack(screenState);
     System.gc();
   }
@@ -1121,18 +1121,18 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void drawPauseMenu(Graphics graphics) {
     fillScreen(graphics, 0);
-    int i = 10;
-    int j = 108 / pauseMenuItems.length;
+    int top = 10;
+    int spacing = 108 / pauseMenuItems.length;
     for (int k = 0; k < pauseMenuItems.length; k++) {
       graphics.setColor(255, 168, 0);
       if (saveSuccess && k == 1) {
-        graphics.drawString("\u4fdd\u5b58\u6210\u529f", 64, i + k * j, 17);
+        graphics.drawString("\u4fdd\u5b58\u6210\u529f", 64, top + k * spacing, 17);
       } else {
-        graphics.drawString(pauseMenuItems[k], 64, i + k * j, 17);
+        graphics.drawString(pauseMenuItems[k], 64, top + k * spacing, 17);
       }
     }
 
-    graphics.drawRect(19, (i - 2) + pauseCursor * j, 90, 20);
+    graphics.drawRect(19, (top - 2) + pauseCursor * spacing, 90, 20);
   }
 
   private void drawSoundSettings(Graphics graphics) {
@@ -1163,8 +1163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     graphics.setClip(0, 0, 128, 118);
-    int j = 98 / lineHeight;
-    maxScroll = helpLines.length - j;
+    int visibleLines = 98 / lineHeight;
+    maxScroll = helpLines.length - visibleLines;
     if (maxScroll <= 0) {
       maxScroll = 0;
     }
@@ -1185,8 +1185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     graphics.setClip(0, 0, 128, 118);
-    int j = 98 / lineHeight;
-    maxScroll = aboutLines.length - j;
+    int visibleLines = 98 / lineHeight;
+    maxScroll = aboutLines.length - visibleLines;
     if (maxScroll <= 0) {
       maxScroll = 0;
     }
@@ -1198,10 +1198,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * at the frame's bottom.
    */
   private void drawScrollBar(Graphics graphics) {
-    int i = 33;
+    int thumbHeight = 33;
     if (maxScroll != 0) {
       graphics.setColor(0xffa000);
-      graphics.fillRect(122, 1 + ((118 - i) - 2) * scrollOffset / maxScroll, 4, i);
+      graphics.fillRect(122, 1 + ((118 - thumbHeight) - 2) * scrollOffset / maxScroll, 4, thumbHeight);
     }
     graphics.setColor(255, 168, 0);
     graphics.drawRect(122, 0, 4, 117);
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.drawString(statNames[4], i + 12, j + 90, 20);
     drawNumber(graphics, playerStats[3], i + 35, j + 80, 2);
     drawNumber(graphics, playerStats[4], i + 35, j + 110, 2);
-    int ai[][] = {
+    int[][] labelPositions = {
         {
             95, 69, 66, 95, 120, 117
         }, {
@@ -1583,23 +1583,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     for (int k = 5; k <= 10; k++) {
       graphics.setColor(255, 255, 255);
-      graphics.drawString(statNames[k], ai[0][k - 5] - 20 - 3, ai[1][k - 5] - 18 - 10, 20);
+      graphics.drawString(statNames[k], labelPositions[0][k - 5] - 20 - 3, labelPositions[1][k - 5] - 18 - 10,
+          20);
     }
 
     // diamond chart sized from the square root of 300
-    int l = 86;
-    int i1 = 38;
-    int j1 = 25;
+    int centerX = 86;
+    int top = 38;
+    int halfWidth = 25;
     // 25 * 10 / 17 = 14, so the diamond is 50 px wide and 4 * 14 = 56 px tall.
-    int k1 = (int) (j1 * 10 / isqrt(300L));
+    int quarterHeight = (int) (halfWidth * 10 / isqrt(300L));
     graphics.setColor(255, 255, 255);
-    graphics.fillTriangle(l, i1, l - j1, i1 + k1, l + j1, i1 + k1);
-    graphics.fillRect(l - j1, i1 + k1, j1 << 1, k1 << 1);
-    graphics.fillTriangle(l - j1, i1 + k1 * 3, l, i1 + (k1 << 2), l + j1, i1 + k1 * 3);
+    graphics.fillTriangle(centerX, top, centerX - halfWidth, top + quarterHeight, centerX + halfWidth,
+        top + quarterHeight);
+    graphics.fillRect(centerX - halfWidth, top + quarterHeight, halfWidth << 1, quarterHeight << 1);
+    graphics.fillTriangle(centerX - halfWidth, top + quarterHeight * 3, centerX, top + (quarterHeight << 2),
+        centerX + halfWidth, top + quarterHeight * 3);
     graphics.setColor(0, 0, 0);
-    graphics.drawLine(l, i1, l, i1 + (k1 << 2));
-    graphics.drawLine(l - j1, i1 + k1, l + j1, i1 + k1 * 3);
-    graphics.drawLine(l + j1, i1 + k1, l - j1, i1 + k1 * 3);
+    graphics.drawLine(centerX, top, centerX, top + (quarterHeight << 2));
+    graphics.drawLine(centerX - halfWidth, top + quarterHeight, centerX + halfWidth, top + quarterHeight * 3);
+    graphics.drawLine(centerX + halfWidth, top + quarterHeight, centerX - halfWidth, top + quarterHeight * 3);
   }
 
   /**
@@ -1873,13 +1876,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * The title strip starts 8 px above the panel top and is 20 px high.
    */
-  private void drawPanel(int i, int j, int k, int l) {
+  private void drawPanel(int x, int y, int width, int height) {
     backGraphics.setColor(255, 168, 0);
-    backGraphics.drawRect(i, j, k - 1, l);
+    backGraphics.drawRect(x, y, width - 1, height);
     backGraphics.setColor(72, 72, 72);
-    backGraphics.fillRect(i + 1, j + 1, k - 2, l - 2);
+    backGraphics.fillRect(x + 1, y + 1, width - 2, height - 2);
     backGraphics.setColor(255, 168, 0);
-    backGraphics.fillRect(i, (j - 3) - 5, k, 20);
+    backGraphics.fillRect(x, (y - 3) - 5, width, 20);
   }
 
   /**
@@ -2047,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  private void drawDialog(Graphics graphics) {
+  private void drawMenuBar(Graphics graphics) {
     graphics.setColor(255, 168, 0);
     graphics.fillRect(0, 118 - menuBarHeight, 128, 20);
     graphics.setColor(0, 0, 0);
@@ -2082,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawTiles(mapOffsetX, mapOffsetY);
     drawPlayerSprite(backGraphics, cameraX, cameraY);
     drawRollFlash(backGraphics, cameraX, cameraY);
-    drawDialog(backGraphics);
+    drawMenuBar(backGraphics);
     if (menuOpen) {
       drawCenterMenu();
     }
@@ -2112,38 +2115,38 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws four copies shifted by 2 px in colour l, then the text itself in colour k on top.
+   * Draws four copies shifted by 2 px in outlineColor, then the text itself in color on top.
    */
-  private void drawOutlinedText(Graphics graphics, String s, int i, int j, int k, int l) {
-    graphics.setColor(l);
-    graphics.drawString(s, i - 2, j, 17);
-    graphics.drawString(s, i + 2, j, 17);
-    graphics.drawString(s, i, j - 2, 17);
-    graphics.drawString(s, i, j + 2, 17);
-    graphics.setColor(k);
-    graphics.drawString(s, i, j, 17);
+  private void drawOutlinedText(Graphics graphics, String text, int x, int y, int color, int outlineColor) {
+    graphics.setColor(outlineColor);
+    graphics.drawString(text, x - 2, y, 17);
+    graphics.drawString(text, x + 2, y, 17);
+    graphics.drawString(text, x, y - 2, 17);
+    graphics.drawString(text, x, y + 2, 17);
+    graphics.setColor(color);
+    graphics.drawString(text, x, y, 17);
   }
 
   /**
    * Both bars are 16 px when full: 80 of 160 gives 8 px. playerStats[10] starts at 2 and only
    * grows, so the second division never divides by zero.
    */
-  private void drawBattleHud(Graphics graphics, int i, int j) {
-    int k = playerStats[0] * 16 / (100 + 10 * playerStats[5]);
-    int l = playerStats[1] * 16 / (10 * playerStats[10]);
+  private void drawBattleHud(Graphics graphics, int x, int y) {
+    int hpWidth = playerStats[0] * 16 / (100 + 10 * playerStats[5]);
+    int manaWidth = playerStats[1] * 16 / (10 * playerStats[10]);
     graphics.setColor(255, 255, 255);
-    graphics.drawRoundRect(i - 8, j - 34, 16, 3, 2, 2);
-    graphics.drawRoundRect(i - 8, j - 32, 16, 3, 2, 2);
+    graphics.drawRoundRect(x - 8, y - 34, 16, 3, 2, 2);
+    graphics.drawRoundRect(x - 8, y - 32, 16, 3, 2, 2);
     graphics.setColor(255, 0, 0);
-    graphics.fillRoundRect(i - 8 + 1, j - 33, k, 2, 2, 2);
+    graphics.fillRoundRect(x - 8 + 1, y - 33, hpWidth, 2, 2, 2);
     graphics.setColor(0xaeef);
-    graphics.fillRoundRect(i - 8 + 1, j - 30, l, 2, 2, 2);
+    graphics.fillRoundRect(x - 8 + 1, y - 30, manaWidth, 2, 2, 2);
   }
 
   private void drawResult(Graphics graphics) {
-    int i = 8;
-    int l = 15;
-    drawPanel(i, l, 128 - (i << 1), 118 - l * 2);
+    int marginX = 8;
+    int marginY = 15;
+    drawPanel(marginX, marginY, 128 - (marginX << 1), 118 - marginY * 2);
     switch (battleResult) {
       case 0:
         graphics.setColor(255, 168, 0);
@@ -2181,25 +2184,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private void drawDialogBox(Graphics graphics) {
-    int i = 0;
-    int j = 8;
-    int k = 128;
-    int l = 118;
-    drawPanel(i, j, k, l);
+    int x = 0;
+    int y = 8;
+    int width = 128;
+    int height = 118;
+    drawPanel(x, y, width, height);
     graphics.setColor(255, 255, 255);
     graphics.drawString(townNpcNames[hoverIndex], 64, 0, 17);
     graphics.setColor(255, 168, 0);
-    drawScrollingText(graphics, dialogTexts[dialogId - 1], i + 12 + 6, j + 26, k, l - 50);
+    drawScrollingText(graphics, dialogTexts[dialogId - 1], x + 12 + 6, y + 26, width, height - 50);
   }
 
   /**
    * The timer counts down from 20, so the material name moves up 1 px per update until it
    * disappears.
    */
-  private void drawRollFlash(Graphics graphics, int i, int j) {
+  private void drawRollFlash(Graphics graphics, int x, int y) {
     if (rollFlashTimer > 0 && (rollResult >= 0 & rollResult < 15)) {
       graphics.setColor(255, 168, 0);
-      graphics.drawString(materialNames[rollResult], i, j - 23 + rollFlashTimer, 17);
+      graphics.drawString(materialNames[rollResult], x, y - 23 + rollFlashTimer, 17);
     }
   }
 
@@ -2321,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadRecord(recordStore.getNumRecords());
                 setState(4);
                 // Shared UI images are loaded again before the map group, and the map group then
-                // replaces group 99 as loadedState.
+                // replaces group 99 as loadedGroup.
                 loadAssets(99);
                 loadAssets(10);
                 loadMap();
@@ -2549,26 +2552,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private int countOwnedItems() {
     visibleItems = null;
-    int i = 0;
+    int owned = 0;
     for (int j = 0; j < itemStats.length; j++) {
       if (inventoryCounts[j] != 0) {
-        i++;
+        owned++;
       }
     }
 
-    if (i == 0) {
+    if (owned == 0) {
       return 0;
     }
-    visibleItems = new int[i];
-    int k = 0;
+    visibleItems = new int[owned];
+    int index = 0;
     for (int l = 0; l < itemStats.length; l++) {
       if (inventoryCounts[l] != 0) {
-        visibleItems[k] = l;
-        k++;
+        visibleItems[index] = l;
+        index++;
       }
     }
 
-    return k;
+    return index;
   }
 
   /**
@@ -2740,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Entries per tab: 17 rows of materials and potions, owned armour, rings and quests.
     // countOwnedItems also rebuilds visibleItems on every update while the menu is open.
-    int ai[] = {
+    int[] entryCounts = {
         0, 17, countOwnedItems(), 7, questNames.length
     };
     // Tabs only change while no ring slot or quest detail is open, so those popups keep their
@@ -2751,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tabIndex >= tabNames.length) {
           tabIndex = 0;
         }
-        listCount = ai[tabIndex];
+        listCount = entryCounts[tabIndex];
         listCursor = 0;
         listIndex = 0;
         listScroll = 0;
@@ -2762,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           tabIndex = (byte) (tabNames.length - 1);
         }
-        listCount = ai[tabIndex];
+        listCount = entryCounts[tabIndex];
         listCursor = 0;
         listIndex = 0;
         listScroll = 0;
@@ -2894,29 +2897,29 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     } else if (exchangeState == 1) {
       if (isPressed(0x10000)) {
-        int i = shopItems[listScroll + listIndex][1];
+        int slot = shopItems[listScroll + listIndex][1];
         if (shopItems[listScroll + listIndex][0] != 0) {
           if (shopItems[listScroll + listIndex][0] == 1) {
-            i += 37;
+            slot += 37;
           } else if (shopItems[listScroll + listIndex][0] == 2) {
-            i += 39;
+            slot += 39;
           }
         }
-        int j = 0;
+        int metCount = 0;
         for (int k = 0; k < tradeNeeds[listScroll + listIndex].length; k++) {
           if (inventoryCounts[22 + tradeNeeds[listScroll + listIndex][k]] >= tradeCounts[listScroll + listIndex][k]) {
-            j++;
+            metCount++;
           }
         }
 
-        if (j == tradeNeeds[listScroll + listIndex].length) {
+        if (metCount == tradeNeeds[listScroll + listIndex].length) {
           for (int l = 0; l < tradeNeeds[listScroll + listIndex].length; l++) {
             if (inventoryCounts[22 + tradeNeeds[listScroll + listIndex][l]] >= tradeCounts[listScroll + listIndex][l]) {
               inventoryCounts[22 + tradeNeeds[listScroll + listIndex][l]] -= tradeCounts[listScroll + listIndex][l];
             }
           }
 
-          inventoryCounts[i]++;
+          inventoryCounts[slot]++;
           exchangeState = 2;
         } else {
           exchangeState = 3;
@@ -3086,45 +3089,45 @@ public final class GameCanvas extends Canvas implements Runnable {
    * potion slot 38 (+30 to [1]). Both are capped at the maximum, and a potion is used up even if
    * it restores less.
    */
-  private void handleBattleResult() {
+  private void updateBattle() {
     if (battleResult == 99) {
       if (fighters != null) {
         battleField.update(fighters);
       }
-      boolean flag = false;
+      boolean anyAlive = false;
       for (byte byte0 = 0; byte0 < fighters.length; byte0++) {
         if (fighters[byte0] == null || fighters[byte0].life <= 0) {
           continue;
         }
-        flag = true;
+        anyAlive = true;
         fighters[byte0].update();
       }
 
-      if (!flag) {
+      if (!anyAlive) {
         battleResult = 2;
       } else if (playerStats[0] <= 0) {
         battleResult = 1;
       }
-      int i = 100 + 10 * playerStats[5];
-      int j = 10 * playerStats[10];
+      int maxHp = 100 + 10 * playerStats[5];
+      int maxMana = 10 * playerStats[10];
       if (isPressed(2)) {
         if (inventoryCounts[37] > 0) {
-          if (playerStats[0] + 20 <= i) {
+          if (playerStats[0] + 20 <= maxHp) {
             inventoryCounts[37]--;
             playerStats[0] += 20;
           } else {
             inventoryCounts[37]--;
-            playerStats[0] = i;
+            playerStats[0] = maxHp;
           }
         }
       } else if (isPressed(8)) {
         if (inventoryCounts[38] > 0) {
-          if (playerStats[1] + 30 <= j) {
+          if (playerStats[1] + 30 <= maxMana) {
             inventoryCounts[38]--;
             playerStats[1] += 30;
           } else {
             inventoryCounts[38]--;
-            playerStats[1] = j;
+            playerStats[1] = maxMana;
           }
         }
       } else if (isPressed(0x8000)) {
@@ -3243,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 17:
-        handleBattleResult();
+        updateBattle();
         break;
 
       case -1:
@@ -3616,24 +3619,24 @@ public final class GameCanvas extends Canvas implements Runnable {
    * The world position is camera plus map offset, and cells are 16 px. The check only runs when
    * the position sits on a cell edge along the movement axis. It then tests moveStep() cells
    * across that axis. Off-map cells count as free. The first non-zero cell blocks the move and is
-   * reported through pendingEncounter. ai only supplies the bounds; cells are read from
+   * reported through pendingEncounter. grid only supplies the bounds; cells are read from
    * collisionMap, which is what the caller passes.
    */
-  public boolean canMoveTo(int ai[][]) {
-    int i = cameraX + mapOffsetX;
-    int j = cameraY + mapOffsetY;
-    int k = i / 16;
-    int l = j / 16;
+  public boolean canMoveTo(int[][] grid) {
+    int worldX = cameraX + mapOffsetX;
+    int worldY = cameraY + mapOffsetY;
+    int col = worldX / 16;
+    int row = worldY / 16;
     switch (facing) {
       case 0:
-        if (i % 16 == 0) {
+        if (worldX % 16 == 0) {
           for (int i1 = 0; i1 < moveStep(); i1++) {
             // Moving left from x 96 (cell 6) tests column 5, in the feet row and, when not
             // aligned, the row above.
-            if (l - i1 < 0 || k - 1 < 0 || collisionMap[l - i1][k - 1] == 0) {
+            if (row - i1 < 0 || col - 1 < 0 || collisionMap[row - i1][col - 1] == 0) {
               continue;
             }
-            pendingEncounter = collisionMap[l - i1][k - 1];
+            pendingEncounter = collisionMap[row - i1][col - 1];
             return false;
           }
 
@@ -3641,12 +3644,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 1:
-        if (i % 16 == 0) {
+        if (worldX % 16 == 0) {
           for (int j1 = 0; j1 < moveStep(); j1++) {
-            if (l - j1 < 0 || k + 1 >= ai[0].length || collisionMap[l - j1][k + 1] == 0) {
+            if (row - j1 < 0 || col + 1 >= grid[0].length || collisionMap[row - j1][col + 1] == 0) {
               continue;
             }
-            pendingEncounter = collisionMap[l - j1][k + 1];
+            pendingEncounter = collisionMap[row - j1][col + 1];
             return false;
           }
 
@@ -3654,12 +3657,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 2:
-        if (j % 16 == 0) {
+        if (worldY % 16 == 0) {
           for (int k1 = 0; k1 < moveStep(); k1++) {
-            if (l + 1 >= ai.length || k + k1 >= ai[0].length || collisionMap[l + 1][k + k1] == 0) {
+            if (row + 1 >= grid.length || col + k1 >= grid[0].length || collisionMap[row + 1][col + k1] == 0) {
               continue;
             }
-            pendingEncounter = collisionMap[l + 1][k + k1];
+            pendingEncounter = collisionMap[row + 1][col + k1];
             return false;
           }
 
@@ -3667,12 +3670,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 3:
-        if (j % 16 == 0) {
+        if (worldY % 16 == 0) {
           for (int l1 = 0; l1 < moveStep(); l1++) {
-            if (l - 1 < 0 || k + l1 >= ai[0].length || collisionMap[l - 1][k + l1] == 0) {
+            if (row - 1 < 0 || col + l1 >= grid[0].length || collisionMap[row - 1][col + l1] == 0) {
               continue;
             }
-            pendingEncounter = collisionMap[l - 1][k + l1];
+            pendingEncounter = collisionMap[row - 1][col + l1];
             return false;
           }
 
@@ -3691,17 +3694,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    * test nothing.
    */
   public int moveStep() {
-    int i = cameraX + mapOffsetX;
-    int j = cameraY + mapOffsetY;
+    int worldX = cameraX + mapOffsetX;
+    int worldY = cameraY + mapOffsetY;
     if (facing == 2 || facing == 3) {
-      if (i % 16 == 0) {
+      if (worldX % 16 == 0) {
         return 1;
       } else {
         return 2;
       }
     }
     if (facing == 0 || facing == 1) {
-      if (j % 16 == 0) {
+      if (worldY % 16 == 0) {
         return 1;
       } else {
         return 2;
