@@ -2825,20 +2825,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetInputState();
       }
     } else if (isPressed(0x10000)) {
-      int i = 0;
+      int price = 0;
       if (listScroll + listIndex < 22) {
-        i = itemStats[listScroll + listIndex][5];
+        price = itemStats[listScroll + listIndex][5];
       } else if (listScroll + listIndex >= 22 && listScroll + listIndex < 37) {
-        i = materialPrices[(listScroll + listIndex) - 22];
+        price = materialPrices[(listScroll + listIndex) - 22];
       } else if (listScroll + listIndex >= 37) {
-        i = new int[] {
+        price = new int[] {
             10 * playerStats[2], 50 * playerStats[2]
         }[(listScroll + listIndex) - 37];
       }
       if (tabIndex == 0) {
         if (shopState == 1) {
-          if (playerStats[12] >= i) {
-            playerStats[12] -= i;
+          if (playerStats[12] >= price) {
+            playerStats[12] -= price;
             inventoryCounts[listScroll + listIndex]++;
             shopState = 2;
           } else {
@@ -2849,10 +2849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       } else if (tabIndex == 1) {
         if (shopState == 1) {
-          int j = i >> 1;
+          int sellPrice = price >> 1;
           if (inventoryCounts[listScroll + listIndex] >= 1) {
             inventoryCounts[listScroll + listIndex]--;
-            playerStats[12] += j;
+            playerStats[12] += sellPrice;
             shopState = 2;
           }
         } else {
